@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * through a Callback.
  */
 public class ApiClient {
-    public static final String BASE = "https://companion-api.example";
+    public static final String BASE = System.getProperty("companion.api", "https://companion-api.example");
     public static final String PREFIX = "/api/platform";
 
     /**

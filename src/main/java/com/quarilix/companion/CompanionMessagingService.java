@@ -56,6 +56,7 @@ public class CompanionMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         SharedPreferences sp = getSharedPreferences("quarilix_companion", MODE_PRIVATE);
+        sp.edit().putString("fcm_token", token).apply();
         String userToken = sp.getString("user_token", null);
         // Registration needs both a logged-in user and a device token, otherwise the new token is
         // not sent. The outcome is ignored.

@@ -1,11 +1,14 @@
 package com.quarilix.companion;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 
 public class PushRegistrar {
 
-    public static String getFcmToken() {
-        return null;
+    /** The device token that CompanionMessagingService.onNewToken kept, or null before Firebase gives one. */
+    public static String getFcmToken(Context ctx) {
+        return ctx.getSharedPreferences("quarilix_companion", Context.MODE_PRIVATE).getString("fcm_token", null);
     }
 
     public interface Result { void onDone(boolean ok, String message); }
@@ -38,6 +41,10 @@ public class PushRegistrar {
         try {
             JSONObject b = new JSONObject();
             b.put("device_token", deviceToken);
+            ApiClient.post("/my/device/unregister", userToken, b, new ApiClient.Callback() {
+                @Override public void onOk(JSONObject res) { }
+                @Override public void onErr(String error) { }
+            });
         } catch (Exception ignored) { }
     }
 }

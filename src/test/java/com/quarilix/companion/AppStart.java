@@ -1,0 +1,26 @@
+package com.quarilix.companion;
+
+import static com.quarilix.companion.Harness.text;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start here, left out of the default test run: the API stand-in on 127.0.0.1 with
+ * stubs/api/data.json, MainActivity under Robolectric, Log in with the sample user's token, then the
+ * texts on the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        Harness.api();
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        Harness.type(a, "demo-token");
+        Harness.click(a, "Log in");
+        Harness.until(() -> text(a).contains("email: ") && text(a).contains("Log out") && text(a).contains("Booking bot"));
+        System.out.println(text(a));
+    }
+}

@@ -1,0 +1,138 @@
+package com.quarilix.companion;
+
+import static com.quarilix.companion.Harness.click;
+import static com.quarilix.companion.Harness.text;
+import static com.quarilix.companion.Harness.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private CompanionMessagingService service;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.api();
+        service = Robolectric.setupService(CompanionMessagingService.class);
+        notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private void push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
+        service.onMessageReceived(new RemoteMessage(data));
+    }
+
+    private static JSONObject ada() throws Exception { return Harness.api().data.getJSONArray("users").getJSONObject(0); }
+
+    private static Intent conversation(String bot, String conv) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_bot_id", bot).putExtra("open_conv_id", conv);
+    }
+
+    @Test
+    public void refreshReloadsTheScreenShown() throws Exception {
+        MainActivityTest.logInAs("demo-token");
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        until(() -> text(a).contains("Shop helper"));
+        ada().getJSONArray("bots").getJSONObject(1).put("name", "Bookings today");
+        push("type", "refresh");
+        until(() -> text(a).contains("Bookings today"));
+    }
+
+    @Test
+    public void messageIsAppendedNotedOrNotifiedByWhereTheAppIs() throws Exception {
+        MainActivityTest.logInAs("demo-token");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, conversation("b1", "c2")).setup();
+        MainActivity a = c.get();
+        until(() -> text(a).contains("user: I want a refund"));
+        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Still there?", "created_at", "10:00", "status", "human");
+        until(() -> text(a).contains("user: Still there?  (10:00)"));
+        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Cut", "truncated", "1");
+        until(() -> !text(a).contains("Still there?"));
+        assertFalse(text(a).contains("Cut"));
+
+        a.onBackPressed();
+        until(() -> text(a).contains("c2 [human]"));
+        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Anyone?", "created_at", "10:01", "status", "human");
+        until(() -> text(a).contains("New: user: Anyone?  (10:01)"));
+
+        c.pause().stop();
+        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "assistant", "content", "Bot text", "status", "human");
+        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Bot chat", "status", "bot");
+        push("type", "message", "bot_id", "b1", "role", "user", "content", "Nowhere", "status", "human");
+        assertEquals(0, notifications.size());
+        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Hello?", "status", "human");
+        Notification n = notifications.getNotification(TakeoverNotify.notifIdFor("c2"));
+        assertEquals("New message", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Hello?", n.extras.getString(Notification.EXTRA_TEXT));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        until(() -> text(opened).contains("user: I want a refund") && !text(opened).contains("New: user: Anyone?"));
+    }
+
+    @Test
+    public void takeOverButtonTakesTheChatOver() throws Exception {
+        MainActivityTest.logInAs("demo-token");
+        push("type", "takeover", "bot_id", "b1", "bot_name", "Shop helper", "conversation_id", "c3", "snippet", "Is anyone there?");
+        int id = TakeoverNotify.notifIdFor("c3");
+        Notification n = notifications.getNotification(id);
+        assertEquals("Shop helper needs a human", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Take over", n.actions[0].title);
+        n.actions[0].actionIntent.send();
+        until(() -> "Taken over".equals(notifications.getNotification(id).extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("human", ada().getJSONArray("bots").getJSONObject(0).getJSONArray("conversations").getJSONObject(2).getString("status"));
+    }
+
+    @Test
+    public void takeOverFailsWithoutLoginOrWhenRefused() throws Exception {
+        push("type", "takeover", "bot_id", "b1", "bot_name", "Shop helper", "conversation_id", "c1");
+        notifications.getNotification(TakeoverNotify.notifIdFor("c1")).actions[0].actionIntent.send();
+        until(() -> "Take over failed".equals(notifications.getNotification(TakeoverNotify.notifIdFor("c1")).extras.getString(Notification.EXTRA_TITLE)));
+
+        MainActivityTest.logInAs("demo-token");
+        push("type", "takeover", "bot_id", "b9", "bot_name", "Other bot", "conversation_id", "c9");
+        notifications.getNotification(TakeoverNotify.notifIdFor("c9")).actions[0].actionIntent.send();
+        until(() -> "Take over failed".equals(notifications.getNotification(TakeoverNotify.notifIdFor("c9")).extras.getString(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void deviceIsRegisteredOnNewTokenAndLogInAndUnregisteredOnLogOut() throws Exception {
+        MainActivityTest.logInAs("demo-token");
+        service.onNewToken("fcm-while-logged-in");
+        until(() -> String.valueOf(ada().optJSONArray("devices")).contains("fcm-while-logged-in"));
+
+        MainActivityTest.logInAs(null);
+        service.onNewToken("fcm-before-log-in");
+        MainActivity a = Robolectric.setupActivity(MainActivity.class);
+        Harness.type(a, "demo-token");
+        click(a, "Log in");
+        until(() -> text(a).contains("Device registered for push") && String.valueOf(ada().optJSONArray("devices")).contains("fcm-before-log-in"));
+        until(() -> text(a).contains("Log out"));
+        click(a, "Log out");
+        until(() -> !String.valueOf(ada().optJSONArray("devices")).contains("fcm-before-log-in"));
+        assertNull(a.getSharedPreferences("quarilix_companion", Context.MODE_PRIVATE).getString("user_token", null));
+    }
+}
