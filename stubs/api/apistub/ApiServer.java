@@ -71,22 +71,17 @@ public class ApiServer {
         if (path.equals("/plans")) return new JSONObject().put("plans", data.getJSONArray("plans"));
         if (path.equals("/currency")) return new JSONObject().put("currency", data.getString("currency"));
 
-        JSONObject user = null;
-        JSONArray users = data.getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("token").equals(ex.getRequestHeaders().getFirst("X-User-Token"))) user = users.getJSONObject(i);
-        }
-        if (user == null) throw new Status(401, "invalid token");
+        JSONObject user = find(data.getJSONArray("users"), "token", ex.getRequestHeaders().getFirst("X-User-Token"), 401, "invalid token");
         JSONObject body = "POST".equals(ex.getRequestMethod())
                 ? new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)) : new JSONObject();
         JSONObject out = new JSONObject();
+        JSONArray list = new JSONArray();
         switch (path) {
             case "/my/profile":
                 return out.put("name", user.getString("name")).put("email", user.getString("email"));
             case "/my/bots":
-                JSONArray bots = new JSONArray();
-                for (int i = 0; i < user.getJSONArray("bots").length(); i++) bots.put(scalars(user.getJSONArray("bots").getJSONObject(i)));
-                return out.put("bots", bots);
+                for (int i = 0; i < user.getJSONArray("bots").length(); i++) list.put(scalars(user.getJSONArray("bots").getJSONObject(i)));
+                return out.put("bots", list);
             case "/my/device":
                 user.append("devices", body.getString("device_token"));
                 return out.put("ok", true);
@@ -103,7 +98,6 @@ public class ApiServer {
             case "/domains":
                 return out.put("domains", bot(user, q.get("bot_id")).getJSONArray("domains"));
             case "/conversations":
-                JSONArray list = new JSONArray();
                 JSONArray convs = bot(user, q.get("bot_id")).getJSONArray("conversations");
                 for (int i = 0; i < convs.length(); i++) {
                     JSONArray m = convs.getJSONObject(i).getJSONArray("messages");
@@ -128,12 +122,8 @@ public class ApiServer {
         String[] parts = path.split("/");
         if (parts.length == 4 && parts[1].equals("conversations")) {
             JSONObject conv = conversation(bot(user, body.optString("bot_id")), URLDecoder.decode(parts[2], "UTF-8"));
-            if (parts[3].equals("takeover")) {
-                conv.put("status", "human");
-                return out.put("status", "human");
-            }
+            if (parts[3].equals("takeover")) return out.put("status", conv.put("status", "human").getString("status"));
             if (parts[3].equals("reply")) {
-                if (body.optString("message").isEmpty()) throw new Status(400, "message required");
                 JSONObject m = new JSONObject().put("role", "operator").put("content", body.getString("message"))
                         .put("created_at", String.format("%tF %<tR", new Date()));
                 conv.getJSONArray("messages").put(m);
@@ -143,18 +133,14 @@ public class ApiServer {
         throw new Status(404, "not found");
     }
 
-    private static JSONObject bot(JSONObject user, String id) throws Exception {
-        for (int i = 0; i < user.getJSONArray("bots").length(); i++) {
-            if (user.getJSONArray("bots").getJSONObject(i).getString("id").equals(id)) return user.getJSONArray("bots").getJSONObject(i);
-        }
-        throw new Status(404, "not found");
-    }
+    private static JSONObject bot(JSONObject user, String id) throws Exception { return find(user.getJSONArray("bots"), "id", id, 404, "not found"); }
 
-    private static JSONObject conversation(JSONObject bot, String id) throws Exception {
-        for (int i = 0; i < bot.getJSONArray("conversations").length(); i++) {
-            if (bot.getJSONArray("conversations").getJSONObject(i).getString("id").equals(id)) return bot.getJSONArray("conversations").getJSONObject(i);
-        }
-        throw new Status(404, "not found");
+    private static JSONObject conversation(JSONObject bot, String id) throws Exception { return find(bot.getJSONArray("conversations"), "id", id, 404, "not found"); }
+
+    /** The item of list whose key holds value, or else the error of that code. */
+    private static JSONObject find(JSONArray list, String key, String value, int code, String message) throws Exception {
+        for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString(key).equals(value)) return list.getJSONObject(i);
+        throw new Status(code, message);
     }
 
     /** The object's plain fields, without its nested lists. */

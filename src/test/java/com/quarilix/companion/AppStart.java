@@ -7,11 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The app's start here, left out of the default test run: the API stand-in on 127.0.0.1 with
- * stubs/api/data.json, MainActivity under Robolectric, Log in with the sample user's token, then the
- * texts on the screen.
- */
+/** The app's start, left out of the default test run: Log in with the sample token, then print the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test

@@ -3,12 +3,15 @@ package com.quarilix.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 
@@ -32,6 +35,11 @@ final class Harness {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The intent that a message notification opens MainActivity with. */
+    static Intent conversation(String bot, String conv) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_bot_id", bot).putExtra("open_conv_id", conv);
     }
 
     static String text(Activity a) {

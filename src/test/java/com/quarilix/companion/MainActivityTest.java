@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -56,9 +55,7 @@ public class MainActivityTest {
     @Test
     public void conversationTakesOverAndReplies() throws Exception {
         logInAs("demo-token");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("open_bot_id", "b1").putExtra("open_conv_id", "c1");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, Harness.conversation("b1", "c1")).setup().get();
         until(() -> text(a).contains("Status: bot") && text(a).contains("user: Do you ship to Norway?"));
         click(a, "Take over");
         until(() -> text(a).contains("Status: human"));

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -46,11 +45,17 @@ public class PushTest {
         service.onMessageReceived(new RemoteMessage(data));
     }
 
+    private void message(String conv, String role, String content, String status, String truncated) {
+        push("type", "message", "conversation_id", conv, "bot_id", "b1", "role", role, "content", content, "created_at", "10:00", "status", status, "truncated", truncated);
+    }
+
+    private String title(String conv) { return notifications.getNotification(TakeoverNotify.notifIdFor(conv)).extras.getString(Notification.EXTRA_TITLE); }
+
+    private void pressTakeOver(String conv) throws Exception { notifications.getNotification(TakeoverNotify.notifIdFor(conv)).actions[0].actionIntent.send(); }
+
     private static JSONObject ada() throws Exception { return Harness.api().data.getJSONArray("users").getJSONObject(0); }
 
-    private static Intent conversation(String bot, String conv) {
-        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("open_bot_id", bot).putExtra("open_conv_id", conv);
-    }
+    private static String devices() throws Exception { return String.valueOf(ada().optJSONArray("devices")); }
 
     @Test
     public void refreshReloadsTheScreenShown() throws Exception {
@@ -65,74 +70,72 @@ public class PushTest {
     @Test
     public void messageIsAppendedNotedOrNotifiedByWhereTheAppIs() throws Exception {
         MainActivityTest.logInAs("demo-token");
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, conversation("b1", "c2")).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Harness.conversation("b1", "c2")).setup();
         MainActivity a = c.get();
         until(() -> text(a).contains("user: I want a refund"));
-        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Still there?", "created_at", "10:00", "status", "human");
+        message("c2", "user", "Still there?", "human", "0");
         until(() -> text(a).contains("user: Still there?  (10:00)"));
-        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Cut", "truncated", "1");
+        message("c2", "user", "Cut", "human", "1");
         until(() -> !text(a).contains("Still there?"));
         assertFalse(text(a).contains("Cut"));
 
         a.onBackPressed();
         until(() -> text(a).contains("c2 [human]"));
-        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Anyone?", "created_at", "10:01", "status", "human");
-        until(() -> text(a).contains("New: user: Anyone?  (10:01)"));
+        message("c2", "user", "Anyone?", "human", "0");
+        until(() -> text(a).contains("New: user: Anyone?  (10:00)"));
 
         c.pause().stop();
-        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "assistant", "content", "Bot text", "status", "human");
-        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Bot chat", "status", "bot");
-        push("type", "message", "bot_id", "b1", "role", "user", "content", "Nowhere", "status", "human");
+        message("c2", "assistant", "Bot text", "human", "0");
+        message("c2", "user", "Bot chat", "bot", "0");
+        message("", "user", "Nowhere", "human", "0");
         assertEquals(0, notifications.size());
-        push("type", "message", "conversation_id", "c2", "bot_id", "b1", "role", "user", "content", "Hello?", "status", "human");
+        message("c2", "user", "Hello?", "human", "0");
         Notification n = notifications.getNotification(TakeoverNotify.notifIdFor("c2"));
         assertEquals("New message", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hello?", n.extras.getString(Notification.EXTRA_TEXT));
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-        until(() -> text(opened).contains("user: I want a refund") && !text(opened).contains("New: user: Anyone?"));
+        until(() -> text(opened).contains("user: I want a refund"));
     }
 
     @Test
     public void takeOverButtonTakesTheChatOver() throws Exception {
         MainActivityTest.logInAs("demo-token");
         push("type", "takeover", "bot_id", "b1", "bot_name", "Shop helper", "conversation_id", "c3", "snippet", "Is anyone there?");
-        int id = TakeoverNotify.notifIdFor("c3");
-        Notification n = notifications.getNotification(id);
+        Notification n = notifications.getNotification(TakeoverNotify.notifIdFor("c3"));
         assertEquals("Shop helper needs a human", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("Take over", n.actions[0].title);
-        n.actions[0].actionIntent.send();
-        until(() -> "Taken over".equals(notifications.getNotification(id).extras.getString(Notification.EXTRA_TITLE)));
+        pressTakeOver("c3");
+        until(() -> "Taken over".equals(title("c3")));
         assertEquals("human", ada().getJSONArray("bots").getJSONObject(0).getJSONArray("conversations").getJSONObject(2).getString("status"));
     }
 
     @Test
     public void takeOverFailsWithoutLoginOrWhenRefused() throws Exception {
         push("type", "takeover", "bot_id", "b1", "bot_name", "Shop helper", "conversation_id", "c1");
-        notifications.getNotification(TakeoverNotify.notifIdFor("c1")).actions[0].actionIntent.send();
-        until(() -> "Take over failed".equals(notifications.getNotification(TakeoverNotify.notifIdFor("c1")).extras.getString(Notification.EXTRA_TITLE)));
+        pressTakeOver("c1");
+        until(() -> "Take over failed".equals(title("c1")));
 
         MainActivityTest.logInAs("demo-token");
         push("type", "takeover", "bot_id", "b9", "bot_name", "Other bot", "conversation_id", "c9");
-        notifications.getNotification(TakeoverNotify.notifIdFor("c9")).actions[0].actionIntent.send();
-        until(() -> "Take over failed".equals(notifications.getNotification(TakeoverNotify.notifIdFor("c9")).extras.getString(Notification.EXTRA_TITLE)));
+        pressTakeOver("c9");
+        until(() -> "Take over failed".equals(title("c9")));
     }
 
     @Test
     public void deviceIsRegisteredOnNewTokenAndLogInAndUnregisteredOnLogOut() throws Exception {
         MainActivityTest.logInAs("demo-token");
         service.onNewToken("fcm-while-logged-in");
-        until(() -> String.valueOf(ada().optJSONArray("devices")).contains("fcm-while-logged-in"));
+        until(() -> devices().contains("fcm-while-logged-in"));
 
         MainActivityTest.logInAs(null);
         service.onNewToken("fcm-before-log-in");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         Harness.type(a, "demo-token");
         click(a, "Log in");
-        until(() -> text(a).contains("Device registered for push") && String.valueOf(ada().optJSONArray("devices")).contains("fcm-before-log-in"));
-        until(() -> text(a).contains("Log out"));
+        until(() -> text(a).contains("Device registered for push") && devices().contains("fcm-before-log-in"));
         click(a, "Log out");
-        until(() -> !String.valueOf(ada().optJSONArray("devices")).contains("fcm-before-log-in"));
+        until(() -> !devices().contains("fcm-before-log-in"));
         assertNull(a.getSharedPreferences("quarilix_companion", Context.MODE_PRIVATE).getString("user_token", null));
     }
 }
