@@ -1,6 +1,5 @@
-// Stand-in for the platform API server, which can't be had here: a small HTTP server on 127.0.0.1
-// that serves under /api/platform what ApiClient calls, computed from the data in stubs/api/data.json.
-// Run: java apistub.ApiServer PORT DATA_FILE, or ApiServer.start(port, file) in-process.
+// Stand-in for the platform API server, which can't be had here: serves on 127.0.0.1, under
+// /api/platform, what ApiClient calls, computed from stubs/api/data.json. Run: ApiServer PORT DATA_FILE.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;

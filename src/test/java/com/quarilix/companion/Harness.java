@@ -27,7 +27,7 @@ final class Harness {
         return api;
     }
 
-    /** ApiClient answers on its own threads and the screen changes on the main looper, so both are waited for. */
+    /** Waits for ApiClient's threads, running the main looper meanwhile. */
     static void until(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.call()) {

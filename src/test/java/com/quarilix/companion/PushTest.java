@@ -55,7 +55,10 @@ public class PushTest {
 
     private static JSONObject ada() throws Exception { return Harness.api().data.getJSONArray("users").getJSONObject(0); }
 
-    private static String devices() throws Exception { return String.valueOf(ada().optJSONArray("devices")); }
+    /** Read under the stand-in's lock, since its handler may be adding a token meanwhile. */
+    private static String devices() throws Exception {
+        synchronized (Harness.api()) { return String.valueOf(ada().optJSONArray("devices")); }
+    }
 
     @Test
     public void refreshReloadsTheScreenShown() throws Exception {
