@@ -3,6 +3,7 @@ package com.quarilix.companion;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +36,11 @@ final class Harness {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static void logInAs(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("quarilix_companion", Context.MODE_PRIVATE)
+                .edit().putString("user_token", token).apply();
     }
 
     /** The intent that a message notification opens MainActivity with. */

@@ -4,7 +4,6 @@ import static com.quarilix.companion.Harness.click;
 import static com.quarilix.companion.Harness.text;
 import static com.quarilix.companion.Harness.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.MotionEvent;
@@ -15,18 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Before
     public void startApi() throws Exception { Harness.api(); }
-
-    static void logInAs(String token) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("quarilix_companion", Context.MODE_PRIVATE)
-                .edit().putString("user_token", token).apply();
-    }
 
     @Test
     public void logInRefusesAWrongTokenAndOpensHomeWithTheRightOne() throws Exception {
@@ -42,7 +35,7 @@ public class MainActivityTest {
 
     @Test
     public void botScreenShowsDetailAnalyticsDomainsLeadsAndConversations() throws Exception {
-        logInAs("demo-token");
+        Harness.logInAs("demo-token");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         until(() -> text(a).contains("Shop helper"));
         click(a, "Shop helper");
@@ -54,7 +47,7 @@ public class MainActivityTest {
 
     @Test
     public void conversationTakesOverAndReplies() throws Exception {
-        logInAs("demo-token");
+        Harness.logInAs("demo-token");
         MainActivity a = Robolectric.buildActivity(MainActivity.class, Harness.conversation("b1", "c1")).setup().get();
         until(() -> text(a).contains("Status: bot") && text(a).contains("user: Do you ship to Norway?"));
         click(a, "Take over");
@@ -66,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void plansShowWithoutToken() throws Exception {
-        logInAs("demo-token");
+        Harness.logInAs("demo-token");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         click(a, "Plans");
         until(() -> text(a).contains("name: Pro, price: 29, bots: 10") && text(a).contains("currency: EUR"));
@@ -74,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void pullAtTheTopReloads() throws Exception {
-        logInAs("demo-token");
+        Harness.logInAs("demo-token");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         until(() -> text(a).contains("Shop helper"));
         Harness.api().data.getJSONArray("users").getJSONObject(0).getJSONArray("bots").getJSONObject(1).put("name", "Bookings");

@@ -62,7 +62,7 @@ public class PushTest {
 
     @Test
     public void refreshReloadsTheScreenShown() throws Exception {
-        MainActivityTest.logInAs("demo-token");
+        Harness.logInAs("demo-token");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         until(() -> text(a).contains("Shop helper"));
         ada().getJSONArray("bots").getJSONObject(1).put("name", "Bookings today");
@@ -72,7 +72,7 @@ public class PushTest {
 
     @Test
     public void messageIsAppendedNotedOrNotifiedByWhereTheAppIs() throws Exception {
-        MainActivityTest.logInAs("demo-token");
+        Harness.logInAs("demo-token");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, Harness.conversation("b1", "c2")).setup();
         MainActivity a = c.get();
         until(() -> text(a).contains("user: I want a refund"));
@@ -102,7 +102,7 @@ public class PushTest {
 
     @Test
     public void takeOverButtonTakesTheChatOver() throws Exception {
-        MainActivityTest.logInAs("demo-token");
+        Harness.logInAs("demo-token");
         push("type", "takeover", "bot_id", "b1", "bot_name", "Shop helper", "conversation_id", "c3", "snippet", "Is anyone there?");
         Notification n = notifications.getNotification(TakeoverNotify.notifIdFor("c3"));
         assertEquals("Shop helper needs a human", n.extras.getString(Notification.EXTRA_TITLE));
@@ -119,7 +119,7 @@ public class PushTest {
         pressTakeOver("c1");
         until(() -> "Take over failed".equals(title("c1")));
 
-        MainActivityTest.logInAs("demo-token");
+        Harness.logInAs("demo-token");
         push("type", "takeover", "bot_id", "b9", "bot_name", "Other bot", "conversation_id", "c9");
         pressTakeOver("c9");
         until(() -> "Take over failed".equals(title("c9")));
@@ -127,11 +127,11 @@ public class PushTest {
 
     @Test
     public void deviceIsRegisteredOnNewTokenAndLogInAndUnregisteredOnLogOut() throws Exception {
-        MainActivityTest.logInAs("demo-token");
+        Harness.logInAs("demo-token");
         service.onNewToken("fcm-while-logged-in");
         until(() -> devices().contains("fcm-while-logged-in"));
 
-        MainActivityTest.logInAs(null);
+        Harness.logInAs(null);
         service.onNewToken("fcm-before-log-in");
         MainActivity a = Robolectric.setupActivity(MainActivity.class);
         Harness.type(a, "demo-token");
