@@ -32,12 +32,15 @@ public class TakeoverReceiver extends BroadcastReceiver {
 
         // Any error, including a 401, becomes the generic failure notification, and the error text
         // is not shown.
+        final PendingResult pending = goAsync();
         ApiClient.conversationAction(token, botId, convId, "takeover", null, new ApiClient.Callback() {
             @Override public void onOk(JSONObject response) {
                 TakeoverNotify.showResult(context, notifId, true);
+                pending.finish();
             }
             @Override public void onErr(String error) {
                 TakeoverNotify.showResult(context, notifId, false);
+                pending.finish();
             }
         });
     }

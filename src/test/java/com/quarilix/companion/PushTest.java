@@ -110,6 +110,8 @@ public class PushTest {
         assertEquals("Take over", n.actions[0].title);
         pressTakeOver("c3");
         until(() -> "Taken over".equals(title("c3")));
+        var receiver = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().get(0).broadcastReceiver;
+        assertEquals(true, shadowOf(receiver).wentAsync());
         assertEquals("human", ada().getJSONArray("bots").getJSONObject(0).getJSONArray("conversations").getJSONObject(2).getString("status"));
     }
 
